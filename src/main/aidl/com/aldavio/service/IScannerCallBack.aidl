@@ -1,0 +1,7 @@
+package com.aldavio.service;
+
+interface IScannerCallBack {
+    void Error(int errorStatus, String message);
+
+    void decodeResult(int errorCode, String message);
+}
