@@ -22,7 +22,7 @@ public class ScannerManager implements ServiceConnection {
     private ServiceConnection mServiceConnection;
     private IScannerManager mIScannerManager;
     private final Context mContext;
-    private ScannerManagerListener mScannerManagerListener;
+    private volatile ScannerManagerListener mScannerManagerListener;
 
     public static final int DECODE_STATUS_SUCCESS = 200;//解码成功
     public static final int DECODE_STATUS_TIMEOUT = 0;//解码超时
@@ -295,15 +295,17 @@ public class ScannerManager implements ServiceConnection {
     private IScannerCallBack mIScannerCallBack = new IScannerCallBack.Stub() {
         @Override
         public void Error(int errorStatus, String message) throws RemoteException {
-            if (mScannerManagerListener != null) {
-                mScannerManagerListener.Error(errorStatus, message);
+            ScannerManagerListener listener = mScannerManagerListener;
+            if (listener != null) {
+                listener.Error(errorStatus, message);
             }
         }
 
         @Override
         public void decodeResult(int errorCode, String message) throws RemoteException {
-            if (mScannerManagerListener != null) {
-                mScannerManagerListener.decodeResult(errorCode, message);
+            ScannerManagerListener listener = mScannerManagerListener;
+            if (listener != null) {
+                listener.decodeResult(errorCode, message);
             }
         }
     };
