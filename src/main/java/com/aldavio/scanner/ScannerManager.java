@@ -265,10 +265,10 @@ public class ScannerManager implements ServiceConnection {
         Log.d(TAG, "ScannerlManagerListener : bindService");
         Intent intent = new Intent("com.aldavio.ScannerService");
         intent.setComponent(SERVICE_COMPONENT);
-        // 0x04000041: auto-create and important binding plus bit 0x04000000
-        int flags = 67108929;
         // Binds as the system user, whatever user the caller runs as.
-        mContext.bindServiceAsUser(intent, this, flags, UserHandle.SYSTEM);
+        mContext.bindServiceAsUser(intent, this,
+                Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT | Context.BIND_FOREGROUND_SERVICE,
+                UserHandle.SYSTEM);
     }
 
     /**
