@@ -142,10 +142,10 @@ public class ScannerManager implements ServiceConnection {
     };
 
     /**
-     * Returns -1, the same value as BCR_ERROR, when not connected or when the remote call throws.
+     * Returns BCR_ERROR when not connected or when the remote call throws.
      */
     public int OpenScanner() {
-        int result = -1;
+        int result = BCR_ERROR;
         if (mIScannerManager != null && mIScannerManager.asBinder().isBinderAlive()) {
 
             try {
