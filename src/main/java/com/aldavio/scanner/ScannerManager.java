@@ -302,10 +302,10 @@ public class ScannerManager implements ServiceConnection {
         }
 
         @Override
-        public void decodeResult(int errorCode, String message) throws RemoteException {
+        public void decodeResult(int resultCode, String message) throws RemoteException {
             ScannerManagerListener listener = mScannerManagerListener;
             if (listener != null) {
-                listener.decodeResult(errorCode, message);
+                listener.decodeResult(resultCode, message);
             }
         }
     };
